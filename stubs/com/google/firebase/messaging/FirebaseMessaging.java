@@ -8,7 +8,7 @@ import java.util.UUID;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE=new FirebaseMessaging();
-    // The server that issues real tokens is out of reach, so this install's token is made here, once.
+    // The server that issues real tokens is out of reach, so the token is made here, once per process.
     private final String token=UUID.randomUUID().toString();
     public static FirebaseMessaging getInstance(){return INSTANCE;}
     public Task<String> getToken(){return new Task<>(token);}
