@@ -32,6 +32,7 @@ public class UploadTest extends ChartsideTest {
         shadowOf(dialog).clickOnItem(0);
         Intent picker=started();
         assertEquals(MediaStore.ACTION_PICK_IMAGES,picker.getAction());
+        assertEquals(MediaStore.getPickImagesMaxLimit(),picker.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX,1));
         Uri one=Uri.parse("content://media/1"),two=Uri.parse("content://media/2");
         ClipData picked=ClipData.newRawUri("",one); picked.addItem(new ClipData.Item(two));
         Intent result=new Intent(); result.setClipData(picked);
